@@ -128,6 +128,8 @@ public final class e implements ServiceConnection {
       if (d_2 == null) {
         try {
           Intent service = new Intent(new String(b));
+          // A service must be bound by an explicit intent: name the store's package.
+          service.setPackage("com.android.vending");
           boolean bindResult = f_2.bindService(service, this, Context.BIND_AUTO_CREATE);
           if (bindResult) {
             l.offer(validator);
@@ -171,6 +173,34 @@ public final class e implements ServiceConnection {
         @Override
         public final void a(final int responseCode, final String signedData, final String signature) {
           e.this.h.post(new e$a$2(this, responseCode, signedData, signature));
+        }
+    }
+
+    /** Handles the service's answer to one request, on h's thread. */
+    final class e$a$2 implements Runnable {
+        private final a listener;
+        private final int responseCode;
+        private final String signedData;
+        private final String signature;
+
+        e$a$2(a listener, int responseCode, String signedData, String signature) {
+            this.listener = listener;
+            this.responseCode = responseCode;
+            this.signedData = signedData;
+            this.signature = signature;
+        }
+
+        @Override
+        public final void run() {
+            // Holding e's lock waits until b() has put the request in k, even when the answer came at once.
+            // An answer that comes after the timeout finds its request gone from k, and is dropped.
+            synchronized (e.this) {
+                if (k.contains(listener.b)) {
+                    h.removeCallbacks(listener.c);
+                    listener.b.a(e_2, responseCode, signedData, signature);
+                    a(listener.b);
+                }
+            }
         }
     }
 
