@@ -124,9 +124,7 @@ public class PurchaseService extends BroadcastReceiver implements ServiceConnect
 		else if (aAction.equals(ACTION + "IN_APP_NOTIFY"))
 		{
 			// The store tells of a change by its notification ID; the signed purchase data must be asked for.
-			BillingRequest	aRequest = new BillingRequest("GET_PURCHASE_INFORMATION", "NOTIFY_IDS", new String[] {iIntent.getStringExtra("notification_id")});
-			aRequest.mIsNonce = true;
-			aRequest.RunRequest();
+			new BillingRequest("GET_PURCHASE_INFORMATION", "NOTIFY_IDS", new String[] {iIntent.getStringExtra("notification_id")}).RunRequest();
 		}
 		else
 		{
@@ -141,13 +139,15 @@ public class PurchaseService extends BroadcastReceiver implements ServiceConnect
 class BillingRequest
 {
 	final Bundle			mRequest	= new Bundle();
-	boolean					mIsNonce	= false;
+	final boolean			mIsNonce;
 //-------------------------------------------------------------------------------
 	BillingRequest(String iMethod, String iKey, Object iValue)
 	{
 		mRequest.putString("BILLING_REQUEST", iMethod);
 		mRequest.putInt("API_VERSION", 2);
 		mRequest.putString("PACKAGE_NAME", sPackageName);
+		// The signed purchase data that these two ask for must carry a nonce of ours.
+		mIsNonce = iMethod.equals("GET_PURCHASE_INFORMATION") || iMethod.equals("RESTORE_TRANSACTIONS");
 		if (iValue instanceof String[])
 		{
 			mRequest.putStringArray(iKey, (String[])iValue);
@@ -182,7 +182,6 @@ class BillingRequest
 		}
 		if (mIsNonce)
 		{
-			// The signed answer must carry this nonce.
 			mRequest.putLong("NONCE", PurchaseSecurity.GenerateNonce());
 		}
 		Parcel	aData = Parcel.obtain();
@@ -267,7 +266,6 @@ public class RestoreTransactions extends BillingRequest
 	RestoreTransactions()
 	{
 		super("RESTORE_TRANSACTIONS", "ITEM_TYPE", null);
-		mIsNonce = true;
 	}
 //-------------------------------------------------------------------------------
 	@Override
