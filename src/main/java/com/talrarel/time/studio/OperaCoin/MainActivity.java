@@ -177,8 +177,12 @@ private class SetAdmobVisibilityRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		// INVISIBLE keeps the banner's space in the layout; the ad is not destroyed.
-		mAdView.setVisibility(mVisibility ? View.VISIBLE : View.INVISIBLE);
+		// INVISIBLE keeps the banner's space in the layout; the ad is not destroyed. A change posted
+		// before onDestroy finds the banner gone and does nothing.
+		if (mAdView != null)
+		{
+			mAdView.setVisibility(mVisibility ? View.VISIBLE : View.INVISIBLE);
+		}
 	}
 }
 //===============================================================================

@@ -93,7 +93,10 @@ public class UnityPurchaseActivity extends UnityActivity
 	// -------------------------
 		GetUnityPlayer().quit();
 	// -------------------------
-		mPurchaseService.Unbind();
+		if (mPurchaseService != null)
+		{
+			mPurchaseService.Unbind();
+		}
 	// -------------------------
 		super.onDestroy();
 	// -------------------------
