@@ -64,7 +64,7 @@ public class MainActivity extends UnityPurchaseActivity
 	// ------------------------
 		setContentView(R.layout.main);
 	// ------------------------
-		RelativeLayout	aRootLayout = (RelativeLayout)findViewById(R.id.RootLayout);
+		RelativeLayout	aRootLayout = findViewById(R.id.RootLayout);
 	// ------------------------
 		RelativeLayout.LayoutParams		aLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 	// ------------------------
