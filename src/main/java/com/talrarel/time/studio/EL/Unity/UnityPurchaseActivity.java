@@ -61,7 +61,6 @@ public class UnityPurchaseActivity extends UnityActivity
 	// -------------------------
 		super.SetupActivity();
 	// -------------------------
-	// -------------------------
 		UnitySendMessage("OnSetupActivity", "");
 	}
 //-------------------------------------------------------------------------------
@@ -75,8 +74,7 @@ public class UnityPurchaseActivity extends UnityActivity
 	// -------------------------
 		sInstance = this;
 	// -------------------------
-		sGson = new GsonBuilder().
-													create();
+		sGson = new GsonBuilder().create();
 	// -------------------------
 		if (mIsSetupOnCreate)
 		{
@@ -135,8 +133,6 @@ public class UnityPurchaseActivity extends UnityActivity
 		// product type strings are "inapp" and "subs".
 		Debug.LogDebug(getClass(), "CheckBillingSupported_InApp()");
 	// -------------------------
-
-	// -------------------------
 		return((mPurchaseService != null) && mPurchaseService.CheckBillingSupported("inapp"));
 	}
 //-------------------------------------------------------------------------------
@@ -153,8 +149,6 @@ public class UnityPurchaseActivity extends UnityActivity
 	public boolean RequestPurchase_InApp(String iProductID, String iDeveloperPayload)
 	{
 		Debug.LogDebug(getClass(), "DeveloperPayload = " + iDeveloperPayload);
-	// -------------------------
-
 	// -------------------------
 		return((mPurchaseService != null) && mPurchaseService.RequestPurchase(iProductID, "inapp", iDeveloperPayload));
 	}
@@ -183,13 +177,11 @@ public class UnityPurchaseActivity extends UnityActivity
 		// parameter string change.
 		Debug.LogDebug(UnityPurchaseActivity.class, "UnitySendMessage(" + SEND_MESSAGE_OBJECT_NAME + ", " + iFunction + ", " + iParameter + ")");
 	// -------------------------
-	// -------------------------
 		UnityPlayer.UnitySendMessage(SEND_MESSAGE_OBJECT_NAME, iFunction, iParameter);
 	}
 //-------------------------------------------------------------------------------
 	private static void UnitySendMessage(String iFunction, HashMap<String, Object> iParameters)
 	{
-	// -------------------------
 		UnitySendMessage(iFunction, sGson.toJson(iParameters));
 	}
 //===============================================================================
