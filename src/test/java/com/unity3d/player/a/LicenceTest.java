@@ -29,7 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10: the licence check, with a policy and a callback as the engine hands them in. */
+/** The licence check, with a policy and a callback as the engine hands them in. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
     private final Application context = RuntimeEnvironment.getApplication();

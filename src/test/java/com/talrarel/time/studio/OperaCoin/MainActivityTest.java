@@ -31,8 +31,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Jobs 1-9 through MainActivity as Robolectric, its host here, builds it: the app's own jobs, then
- * the billing bridge called as Unity calls it, against the store's stand-in.
+ * MainActivity as Robolectric, its host here, builds it: the app's own work, then the billing
+ * bridge called as Unity calls it, against the store's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
